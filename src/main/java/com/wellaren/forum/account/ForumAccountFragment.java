@@ -523,6 +523,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 forumCard.a(card_2);
             }
             forumCard.setVisibility(View.VISIBLE);
+            // The menu's search item follows the config and user that this load brought.
+            getActivity().supportInvalidateOptionsMenu();
 
             try {
                 // getView is null once the view is destroyed. Any failure here is logged, and the

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.StatisticRow;
-import com.wellaren.model.forum.ForumAccountManager;
+import com.wellaren.data.forum.ForumAccountManager;
 import com.wellaren.model.forum.ForumStatistics;
 import com.wellaren.remote.api.ServiceResult;
 import com.wellaren.task.BackgroundTask;
@@ -62,7 +62,7 @@ public final class StatisticsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The "DARK" check picks the layout. It must agree with the row layout and title colour
         // chosen in the adapter.
-        if (context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+        if (context.configManager.settings.PrimaryBgColor.equals("DARK")) {
         	return inflater.inflate(R.layout.forum_statistics_dark,null);
         } else {
         	return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -75,7 +75,7 @@ public final class StatisticsFragment extends Fragment {
 
         // The fragment needs arguments holding ARG_MODULE_ID.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        module = context.forumManager.getModule(moduleId);
+        module = context.accountCache.getAccount(moduleId);
 
         // Both views start hidden, so neither shows until the first load completes.
         statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -96,7 +96,7 @@ public final class StatisticsFragment extends Fragment {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // parseColor throws on a malformed ActionBarBgColor. The icon then keeps its menu
             // default and the error is logged.
-            int contrastColor = ColorUtils.getContrastColor(Color.parseColor(context.themeManager.theme.ActionBarBgColor));
+            int contrastColor = ColorUtils.getContrastColor(Color.parseColor(context.configManager.settings.ActionBarBgColor));
             if (contrastColor == Color.WHITE)
                 menuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             else
@@ -277,10 +277,10 @@ public final class StatisticsFragment extends Fragment {
             ServiceResult<ForumStatistics> result = null;
             try {
                 if (module.forumConfig == null) {
-                    context.forumManager.loadForumConfig(moduleId);
+                    context.accountCache.loadForumConfig(moduleId);
                 }
 
-                result = context.forumManager.getStatistics(moduleId);
+                result = context.accountCache.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -387,7 +387,7 @@ public final class StatisticsFragment extends Fragment {
         public final int d() {
             // Uses the same theme test as onCreateView, so row layouts match the fragment layout.
             int layout = 0;
-            if (StatisticsFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+            if (StatisticsFragment.this.context.configManager.settings.PrimaryBgColor.equals("DARK")) {
                 layout = R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 layout = R.layout.forum_statistics_cardwithlist_item_light;
@@ -452,7 +452,7 @@ public final class StatisticsFragment extends Fragment {
                         titleTextView.setText(A);
 
                         // The title colour follows the same "DARK" theme test as the layouts.
-                        if (StatisticsFragment.this.context.themeManager.theme.PrimaryBgColor.equals("DARK")) {
+                        if (StatisticsFragment.this.context.configManager.settings.PrimaryBgColor.equals("DARK")) {
                             titleTextView.setTextColor(StatisticsFragment.this.context.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             titleTextView.setTextColor(StatisticsFragment.this.context.getResources().getColor(R.color.theme_light_title));
