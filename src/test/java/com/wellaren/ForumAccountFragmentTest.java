@@ -263,7 +263,9 @@ public class ForumAccountFragmentTest {
 
     @Test
     public void searchShowsWhenGuestsMaySearchOrSignedInAndSubmitOpensResults() throws Exception {
+        CountDownLatch gate = Screens.holdTasks();
         MainActivity main = start();
+        gate.countDown();
         finishTasks();
         MenuItem search = menuItem(main, R.id.menu_search);
         assertTrue(search.isVisible());
