@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
 /** The account screen as MainActivity shows it, against the forum server stand-in and its data file. */
@@ -55,8 +54,7 @@ public class ForumAccountFragmentTest {
     public void startServer() throws Exception {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         account = app.accountCache.getAccount(1);
-        server = new ForumServer(0, Path.of("stubs/forumserver/forum.properties"));
-        app.configManager.settings.ForumUrl = "http://localhost:" + server.port();
+        server = Screens.startForumServer();
     }
 
     @After

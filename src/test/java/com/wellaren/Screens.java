@@ -9,14 +9,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nigerian.gospel.music.R;
+import com.wellaren.context.ApplicationContext;
 import com.wellaren.task.BackgroundTask;
 
+import forumserver.ForumServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** What a person sees of the cards, and a wait for the app's background tasks. */
+/** What a person sees of the cards, the app's background tasks, and the forum server stand-in. */
 final class Screens {
     /** Runs the main thread until every task started so far has finished (they run in start order). */
     static void finishTasks() throws InterruptedException {
@@ -54,6 +61,13 @@ final class Screens {
             }
         });
         return gate;
+    }
+
+    /** Starts the forum server stand-in with its data file and points the app at it. */
+    static ForumServer startForumServer() throws IOException {
+        ForumServer server = new ForumServer(0, Path.of("stubs/forumserver/forum.properties"));
+        ((ApplicationContext) RuntimeEnvironment.getApplication()).configManager.settings.ForumUrl = "http://localhost:" + server.port();
+        return server;
     }
 
     static String title(Activity activity, int cardId) {

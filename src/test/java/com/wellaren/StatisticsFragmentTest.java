@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
 /** The statistics screen as ForumStatisticsActivity shows it, against the forum server stand-in. */
@@ -46,8 +45,7 @@ public class StatisticsFragmentTest {
     @Before
     public void startServer() throws Exception {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        server = new ForumServer(0, Path.of("stubs/forumserver/forum.properties"));
-        app.configManager.settings.ForumUrl = "http://localhost:" + server.port();
+        server = Screens.startForumServer();
     }
 
     @After
@@ -137,8 +135,7 @@ public class StatisticsFragmentTest {
         finishTasks();
         assertTrue(showsEmptyView(statistics));
 
-        server = new ForumServer(0, Path.of("stubs/forumserver/forum.properties"));
-        app.configManager.settings.ForumUrl = "http://localhost:" + server.port();
+        server = Screens.startForumServer();
         ((ForumStatisticsActivity) statistics).getSupportFragmentManager().findFragmentById(android.R.id.content)
                 .onActivityResult(111, Activity.RESULT_OK, null);
         finishTasks();
