@@ -53,6 +53,8 @@ public class ForumAccountFragmentTest {
     @Before
     public void startServer() throws Exception {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // As on a current target, where only an activity may start another without FLAG_ACTIVITY_NEW_TASK.
+        app.getApplicationInfo().targetSdkVersion = 34;
         account = app.accountCache.getAccount(1);
         server = Screens.startForumServer();
     }

@@ -185,11 +185,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (permItem.type.equals("STATISTICS")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.appContext.startActivity(intent);
+                            ForumAccountFragment.this.getActivity().startActivity(intent);
                         } else if (permItem.type.equals("PEOPLE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.appContext.startActivity(intent);
+                            ForumAccountFragment.this.getActivity().startActivity(intent);
                         }
                     }
                 });
@@ -376,19 +376,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (accountItem.type.equals("MESSAGE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.appContext.startActivity(intent);
+                            ForumAccountFragment.this.getActivity().startActivity(intent);
                         } else if (accountItem.type.equals("CONVERSATION")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.appContext.startActivity(intent);
+                            ForumAccountFragment.this.getActivity().startActivity(intent);
                         } else if (accountItem.type.equals("SETTINGS")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.appContext.startActivity(intent);
+                            ForumAccountFragment.this.getActivity().startActivity(intent);
                         } else if (accountItem.type.equals("PEOPLE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                            ForumAccountFragment.this.appContext.startActivity(intent);
+                            ForumAccountFragment.this.getActivity().startActivity(intent);
                         } else if (accountItem.type.equals("PROFILE")) {
                             // Sign-in is checked again at tap time because the state can change
                             // after the card was built, for example by signing out. account.user
@@ -399,7 +399,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                                 intent.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
                                 intent.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
-                                ForumAccountFragment.this.appContext.startActivity(intent);
+                                ForumAccountFragment.this.getActivity().startActivity(intent);
                             }
                         } else if (accountItem.type.equals("SIGNIN")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumSignInActivity.class);
@@ -765,7 +765,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(this.appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        this.appContext.startActivity(intent);
+        this.getActivity().startActivity(intent);
 
         // The search field is collapsed so the action bar is back to normal when the user returns
         // from the results screen.
