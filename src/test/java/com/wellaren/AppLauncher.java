@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,8 +46,7 @@ public class AppLauncher {
         }
 
         Screens.row(main, R.id.card_forum, "Statistics").performClick();
-        Activity statistics = Robolectric.buildActivity(ForumStatisticsActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Activity statistics = Robolectric.buildActivity(ForumStatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Screens.finishTasks();
         if (statistics.findViewById(R.id.card_statistics_stats).isShown()) {
             print(statistics, R.id.card_statistics_stats);

@@ -271,7 +271,7 @@ public class ForumAccountFragmentTest {
         assertTrue(search.isVisible());
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("hymns", true);
-        Intent results = shadowOf(app).getNextStartedActivity();
+        Intent results = shadowOf(main).getNextStartedActivity();
         assertTrue(results.getComponent().getClassName().endsWith("ForumSearchActivity"));
         assertEquals("hymns", results.getStringExtra("ARG_SEARCH_QUERY"));
         assertEquals(1L, results.getLongExtra("ARG_MODULE_ID", 0));

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One account a forum module, kept, and the credentials that the next sign-in uses. Config, user, sign-out
+ * One account per forum module, kept, and the credentials that the next sign-in uses. Config, user, sign-out
  * and statistics come from the forum server at the settings' ForumUrl.
  */
 public final class AccountCache {
