@@ -17,9 +17,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.nigerian.gospel.music.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
@@ -112,8 +113,8 @@ public class ForumAccountFragmentTest {
         finishTasks();
         assertEquals("Account", title(main, R.id.card_account));
         assertEquals(asList("Sign in", "Sign up"), rows(main, R.id.card_account));
-        ImageView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
-        assertEquals(R.drawable.default_avatar_light, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        SimpleDraweeView avatar = main.findViewById(R.id.card_account).findViewById(R.id.card_header_ico);
+        assertTrue(avatar.getController().toString().contains("uri=" + UriUtil.getUriForResourceId(R.drawable.default_avatar_light) + ","));
 
         account.forumConfig.registrationEnabled = "0";
         main.refreshAccountState();

@@ -2,6 +2,8 @@ package com.wellaren.context;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import com.wellaren.manager.AccountCache;
 import com.wellaren.manager.ConfigManager;
 import com.wellaren.manager.CredentialStore;
@@ -15,6 +17,7 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         configManager = new ConfigManager(this);
         accountCache = new AccountCache(configManager.settings);
         credentialStore = new CredentialStore(this);

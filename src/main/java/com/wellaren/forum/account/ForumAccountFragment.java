@@ -41,7 +41,9 @@ import com.wellaren.manager.AccountCache;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nigerian.gospel.music.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -218,11 +220,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         image.setVisibility(View.GONE);
                     } else {
                         try {
-                            image.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())
-                                    .a(false)
-                                    .a(image.getController())
-                                    .c());
+                            image.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(image.getController())
+                                    .build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
@@ -456,24 +458,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // exception is logged, and the image keeps its previous controller.
                         if (TextUtils.isEmpty(imageUrl)) {
                             if (ForumAccountFragment.this.appContext.configManager.settings.PrimaryBgColor.equals("DARK")) {
-                                image.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a())
-                                        .a(false)
-                                        .a(image.getController())
-                                        .c());
+                                image.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(image.getController())
+                                        .build());
                             } else {
-                                image.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a())
-                                        .a(false)
-                                        .a(image.getController())
-                                        .c());
+                                image.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(image.getController())
+                                        .build());
                             }
                         } else {
-                            image.setController(com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())
-                                    .a(false)
-                                    .a(image.getController())
-                                    .c());
+                            image.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                    .setAutoPlayAnimations(false)
+                                    .setOldController(image.getController())
+                                    .build());
                         }
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);

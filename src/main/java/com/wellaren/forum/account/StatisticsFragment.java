@@ -28,7 +28,9 @@ import com.wellaren.remote.api.ServiceResult;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nigerian.gospel.music.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -437,9 +439,9 @@ public final class StatisticsFragment extends Fragment {
                             // A bad URL or a failure building the image controller is logged and
                             // leaves the icon unchanged.
                             try {
-                                headerIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a())).a(false))
-                                        .a(headerIcon.getController())).c());
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
