@@ -1,5 +1,5 @@
-// Stand-in for the cardslib library (no published package has these names): the view that shows a card, its
-// header first, then one view a row; a tap on a row calls that row's listener.
+// Stand-in for the cardslib library, which no registry here serves: the view that shows a card, its header
+// first, then one view a row; a tap on a row calls that row's listener.
 package it.gmariotti.cardslib.library.view;
 
 import android.content.Context;
@@ -8,34 +8,34 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
-    private a_2 card;
+    private CardWithList card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public a_2 getCard() {
+    public CardWithList getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(CardWithList card) {
         this.card = card;
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View header = inflater.inflate(card.header.layoutRes, this, false);
         addView(header);
-        card.header.a(header);
-        for (final a_2.c_2 row : card.rows) {
-            View view = card.a(row, inflater.inflate(card.d(), this, false));
+        card.header.setupInnerViewElements(header);
+        for (final CardWithList.ListObject row : card.rows) {
+            View view = card.setupChildView(row, inflater.inflate(card.getChildLayoutId(), this, false));
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (row.listener != null) {
-                        row.listener.a(row);
+                        row.listener.onItemClick(row);
                     }
                 }
             });
@@ -44,7 +44,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the shown card with another. */
-    public void a(a_2 card) {
+    public void replaceCard(CardWithList card) {
         setCard(card);
     }
 }

@@ -91,15 +91,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
     }
 
-    public final class ForumInfoCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> items;
+    public final class ForumInfoCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
         public ForumInfoCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
             this.items = new ArrayList<>();
             // People are listed when the forum allows it for guests or the user is signed in
             ForumAccountManager forumAccount = ForumAccountFragment.this.account;
@@ -127,20 +127,20 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            ForumInfoHeader header = new ForumInfoHeader(this.v);
-            header.A = ForumAccountFragment.this.getString(R.string.forum);
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            ForumInfoHeader header = new ForumInfoHeader(this.mContext);
+            header.mTitle = ForumAccountFragment.this.getString(R.string.forum);
 
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 b, View v) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject b, View v) {
             TextView label = (TextView) v.findViewById(R.id.row_label);
             TextView value = (TextView) v.findViewById(R.id.row_value);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
@@ -157,7 +157,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // Only the exact value "DARK" selects the dark layout; any other value falls back to
             // light. PrimaryBgColor must be non-null because equals is called on it.
             if (ForumAccountFragment.this.appContext.configManager.settings.PrimaryBgColor.equals("DARK")) {
@@ -167,19 +167,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class ForumInfoItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String type;
 
-            public ForumInfoItem(it.gmariotti.cardslib.library.a.b_2 base) {
+            public ForumInfoItem(it.gmariotti.cardslib.library.internal.Card base) {
                 super(base);
 
                 // Open the screen that belongs to the tapped row
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         ForumInfoItem permItem = ((ForumInfoItem) card);
 
                         // Types are compared by exact string. A row whose type matches no branch
@@ -198,7 +198,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumInfoHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class ForumInfoHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public ForumInfoHeader(Context context) {
                 super(context, R.layout.forum_account_cardwithlist_header_main);
             }
@@ -206,7 +206,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             public String imageUrl;
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 // No view means nothing to bind, so the header is left untouched.
                 if (view == null) {
                     return;
@@ -233,7 +233,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(A);
+                    title.setText(mTitle);
 
                     if (ForumAccountFragment.this.appContext.configManager.settings.PrimaryBgColor.equals("DARK")) {
                         title.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
@@ -245,15 +245,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
     }
 
-    public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> items;
+    public final class AccountCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
             this.items = new ArrayList<>();
             // Rows depend on sign-in state, and the order of the adds is the display order. Signed
             // out: sign in, plus sign up when registrationEnabled is exactly "1". Signed in:
@@ -314,15 +314,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            AccountHeader header = new AccountHeader(this.v);
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            AccountHeader header = new AccountHeader(this.mContext);
             // The generic "account" title is used when signed out or when the user name is empty.
             // The avatar URL is set only together with a real name, so every other case gets the
             // default avatar.
             if (!ForumAccountFragment.this.account.isSignedIn() || TextUtils.isEmpty(ForumAccountFragment.this.account.user.userName)) {
-                header.A = ForumAccountFragment.this.getString(R.string.account);
+                header.mTitle = ForumAccountFragment.this.getString(R.string.account);
             } else {
-                header.A = ForumAccountFragment.this.account.user.userName;
+                header.mTitle = ForumAccountFragment.this.account.user.userName;
                 header.imageUrl = ForumAccountFragment.this.account.user.avatarUrl;
             }
 
@@ -330,13 +330,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 b, View v) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject b, View v) {
             TextView label = (TextView) v.findViewById(R.id.row_label);
             TextView value = (TextView) v.findViewById(R.id.row_value);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
@@ -352,7 +352,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (ForumAccountFragment.this.appContext.configManager.settings.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -360,19 +360,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class AccountItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String type;
 
-            public AccountItem(it.gmariotti.cardslib.library.a.b_2 base) {
+            public AccountItem(it.gmariotti.cardslib.library.internal.Card base) {
                 super(base);
 
                 // Open the screen or action that belongs to the tapped row
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         AccountItem accountItem = ((AccountItem) card);
 
                         if (accountItem.type.equals("MESSAGE")) {
@@ -438,7 +438,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class AccountHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public AccountHeader(Context context) {
                 super(context, R.layout.forum_account_cardwithlist_header_main);
             }
@@ -446,7 +446,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             public String imageUrl;
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null) {
                     return;
                 }
@@ -484,7 +484,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(A);
+                    title.setText(mTitle);
 
                     if (ForumAccountFragment.this.appContext.configManager.settings.PrimaryBgColor.equals("DARK")) {
                         title.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
@@ -506,23 +506,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             AccountCard card = new AccountCard(appContext);
-            card.w();
+            card.init();
             // On the first load the view gets its card directly. Later loads pass the new card to
             // the existing view instead.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(card);
             } else {
-                accountCard.a(card);
+                accountCard.replaceCard(card);
             }
             // Both cards stay hidden from onActivityCreated until the first load completes.
             accountCard.setVisibility(View.VISIBLE);
 
             ForumInfoCard card_2 = new ForumInfoCard(appContext);
-            card_2.w();
+            card_2.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(card_2);
             } else {
-                forumCard.a(card_2);
+                forumCard.replaceCard(card_2);
             }
             forumCard.setVisibility(View.VISIBLE);
             // The menu's search item follows the config and user that this load brought.

@@ -213,14 +213,14 @@ public final class StatisticsFragment extends Fragment {
                     if (rows.size() > 0) {
                         StatisticsCardAdapter adapter = new StatisticsCardAdapter(context);
                         adapter.statistics = rows;
-                        adapter.w();
+                        adapter.init();
 
                         // The first successful load attaches the card. Later loads from refresh or
                         // request code 111 find a card already set and take the else branch.
                         if (statisticsCard.getCard() == null) {
                             statisticsCard.setCard(adapter);
                         } else {
-                            statisticsCard.a(adapter);
+                            statisticsCard.replaceCard(adapter);
                         }
 
                         statisticsCard.setVisibility(View.VISIBLE);
@@ -319,34 +319,34 @@ public final class StatisticsFragment extends Fragment {
     }
 
     /**
-     * statistics must be assigned before the card builds its rows, because c() reads it without a
+     * statistics must be assigned before the card builds its rows, because initChildren() reads it without a
      * null check.
      */
     public final class StatisticsCardAdapter
-            extends it.gmariotti.cardslib.library.prototypes.a_2 {
+            extends it.gmariotti.cardslib.library.prototypes.CardWithList {
         List<StatisticRow> statistics;
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> rows;
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> rows;
 
         public StatisticsCardAdapter(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            StatisticsHeaderCard cardInfoHeader = new StatisticsHeaderCard(v);
-            cardInfoHeader.A = StatisticsFragment.this.getString(R.string.statistics);
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            StatisticsHeaderCard cardInfoHeader = new StatisticsHeaderCard(mContext);
+            cardInfoHeader.mTitle = StatisticsFragment.this.getString(R.string.statistics);
 
             return cardInfoHeader;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-            rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
             // One row card per StatisticRow, in list order, all with the same icon.
             for (int i =0 ; i < statistics.size() ;i++)
             {
@@ -362,7 +362,7 @@ public final class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 row, View view) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row, View view) {
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -386,7 +386,7 @@ public final class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // Uses the same theme test as onCreateView, so row layouts match the fragment layout.
             int layout = 0;
             if (StatisticsFragment.this.context.configManager.settings.PrimaryBgColor.equals("DARK")) {
@@ -399,17 +399,17 @@ public final class StatisticsFragment extends Fragment {
         }
 
         public final class StatisticsRowCard
-                extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+                extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowCard(it.gmariotti.cardslib.library.a.b_2 card) {
+            public StatisticsRowCard(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
                 // Tapping a row shows its untruncated value in a toast.
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 clickedRow) {
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject clickedRow) {
                         StatisticsRowCard item = (StatisticsRowCard) clickedRow;
                         Toast.makeText(StatisticsFragment.this.context, item.value, Toast.LENGTH_LONG).show();
                     }
@@ -419,7 +419,7 @@ public final class StatisticsFragment extends Fragment {
         }
 
         public final class StatisticsHeaderCard
-                extends it.gmariotti.cardslib.library.a.i {
+                extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String iconUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -427,7 +427,7 @@ public final class StatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 
@@ -451,7 +451,7 @@ public final class StatisticsFragment extends Fragment {
                     TextView titleTextView = (TextView) view.findViewById(R.id.card_header_title);
 
                     if (titleTextView != null) {
-                        titleTextView.setText(A);
+                        titleTextView.setText(mTitle);
 
                         // The title colour follows the same "DARK" theme test as the layouts.
                         if (StatisticsFragment.this.context.configManager.settings.PrimaryBgColor.equals("DARK")) {
