@@ -73,8 +73,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     final class FadeOutListener implements Animation.AnimationListener {
         private ProgressBar progressBar;
 
-        public FadeOutListener(ProgressBar spb) {
-            this.progressBar = spb;
+        public FadeOutListener(ProgressBar progressBar) {
+            this.progressBar = progressBar;
         }
 
         @Override
@@ -140,12 +140,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject b, View v) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row, View v) {
             TextView label = (TextView) v.findViewById(R.id.row_label);
             TextView value = (TextView) v.findViewById(R.id.row_value);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
-            ForumInfoItem item = (ForumInfoItem) b;
+            ForumInfoItem item = (ForumInfoItem) row;
 
             label.setText(item.label);
             value.setText(item.value);
@@ -179,16 +179,16 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // Open the screen that belongs to the tapped row
                 this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
-                        ForumInfoItem permItem = ((ForumInfoItem) card);
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row) {
+                        ForumInfoItem item = (ForumInfoItem) row;
 
                         // Types are compared by exact string. A row whose type matches no branch
                         // does nothing when tapped.
-                        if (permItem.type.equals("STATISTICS")) {
+                        if (item.type.equals("STATISTICS")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                             ForumAccountFragment.this.getActivity().startActivity(intent);
-                        } else if (permItem.type.equals("PEOPLE")) {
+                        } else if (item.type.equals("PEOPLE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                             ForumAccountFragment.this.getActivity().startActivity(intent);
@@ -336,12 +336,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 
         @Override
-        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject b, View v) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row, View v) {
             TextView label = (TextView) v.findViewById(R.id.row_label);
             TextView value = (TextView) v.findViewById(R.id.row_value);
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
 
-            AccountItem item = (AccountItem) b;
+            AccountItem item = (AccountItem) row;
 
             label.setText(item.label);
             value.setText(item.value);
@@ -372,8 +372,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // Open the screen or action that belongs to the tapped row
                 this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
-                        AccountItem accountItem = ((AccountItem) card);
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row) {
+                        AccountItem accountItem = (AccountItem) row;
 
                         if (accountItem.type.equals("MESSAGE")) {
                             Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);
@@ -517,12 +517,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // Both cards stay hidden from onActivityCreated until the first load completes.
             accountCard.setVisibility(View.VISIBLE);
 
-            ForumInfoCard card_2 = new ForumInfoCard(appContext);
-            card_2.init();
+            ForumInfoCard infoCard = new ForumInfoCard(appContext);
+            infoCard.init();
             if (forumCard.getCard() == null) {
-                forumCard.setCard(card_2);
+                forumCard.setCard(infoCard);
             } else {
-                forumCard.replaceCard(card_2);
+                forumCard.replaceCard(infoCard);
             }
             forumCard.setVisibility(View.VISIBLE);
             // The menu's search item follows the config and user that this load brought.
